@@ -120,12 +120,12 @@ public class RemoteConfigServlet extends HttpServlet {
 
     private void createResponseBody(HttpServletResponse response, int statusCode, String message) throws IOException {
 
+        response.setContentType("text/plain;charset=UTF-8");        //Send as Plain Text
         PrintWriter pw = response.getWriter();
 
         try {
             response.setStatus(statusCode);
-            response.setContentLength(message.length());
-            response.setContentType("text/plain;charset=UTF-8");        //Send as Plain Text
+            response.setContentLength(message.getBytes("UTF-8").length);
             pw.println(message);
         } finally {
 
