@@ -3,7 +3,7 @@ package com.brarorex.ricoh.remote.auth;
 import static com.brarorex.ricoh.remote.auth.RequestAuthDto.ADMIN_PASSWORD;
 import static com.brarorex.ricoh.remote.auth.RequestAuthDto.ADMIN_USER_NAME;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.DEVICE_NAME;
-import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.KEY_IP_ADDRESS;
+import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_HOST_NAME;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_PORT;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.TRUSTED_SERVER_FINGERPRINT;
 
@@ -31,7 +31,7 @@ public class RequestAuthentication {
             data.append(DEVICE_NAME).append(deviceName).append(passphrase);
         }
 
-        data.append(KEY_IP_ADDRESS).append(connectionConfigDto.getServerHostName()).append(passphrase);
+        data.append(SERVER_HOST_NAME).append(connectionConfigDto.getServerHostName()).append(passphrase);
         data.append(SERVER_PORT).append(connectionConfigDto.getServerPort()).append(passphrase);
 
         String trustedServerFingerPrint = trimToEmpty(connectionConfigDto.getTrustedServerFingerprint());

@@ -1,7 +1,7 @@
 package com.brarorex.ricoh.remote.config;
 
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.DEVICE_NAME;
-import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.KEY_IP_ADDRESS;
+import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_HOST_NAME;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_PORT;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.TRUSTED_SERVER_FINGERPRINT;
 
@@ -38,7 +38,7 @@ public class ConnectionConfigBroadcaster {
         context.registerReceiver(br, filter);
 
         Intent intent = new Intent(ACTION_WEBAPP_REQ_CONFIG_CHANGED);
-        intent.putExtra(KEY_IP_ADDRESS, connectionConfigDto.getServerHostName());
+        intent.putExtra(SERVER_HOST_NAME, connectionConfigDto.getServerHostName());
         intent.putExtra(SERVER_PORT, connectionConfigDto.getServerPort());
         intent.putExtra(DEVICE_NAME, connectionConfigDto.getDeviceName());
         intent.putExtra(TRUSTED_SERVER_FINGERPRINT, connectionConfigDto.getTrustedServerFingerprint());

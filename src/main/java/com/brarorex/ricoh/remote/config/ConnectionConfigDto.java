@@ -8,7 +8,7 @@ public final class ConnectionConfigDto {
     private static final Logger logger = LoggerFactory.getLogger(ConnectionConfigDto.class);
     public static final String DEVICE_NAME = "deviceName";
     public static final String SERVER_PORT = "serverPort";
-    public static final String KEY_IP_ADDRESS = "serverHostName";
+    public static final String SERVER_HOST_NAME = "serverHostName";
     public static final String TRUSTED_SERVER_FINGERPRINT = "trustedServerFingerprint";
 
     private final String deviceName;

@@ -3,7 +3,7 @@ package com.brarorex.ricoh.remote.config;
 import static com.brarorex.ricoh.remote.auth.RequestAuthDto.ADMIN_PASSWORD;
 import static com.brarorex.ricoh.remote.auth.RequestAuthDto.ADMIN_USER_NAME;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.DEVICE_NAME;
-import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.KEY_IP_ADDRESS;
+import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_HOST_NAME;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.SERVER_PORT;
 import static com.brarorex.ricoh.remote.config.ConnectionConfigDto.TRUSTED_SERVER_FINGERPRINT;
 
@@ -74,7 +74,7 @@ public class RemoteConfigServlet extends HttpServlet {
         String sha2Token = request.getParameter("token");
 
         RequestAuthDto auth = new RequestAuthDto(adminUserName, adminPassword);
-        String serverHostName = request.getParameter(KEY_IP_ADDRESS);
+        String serverHostName = request.getParameter(SERVER_HOST_NAME);
         int serverPort = numericServerPort(request.getParameter(SERVER_PORT));
         String deviceName = request.getParameter(DEVICE_NAME);
         String trustedFingerPrint = request.getParameter(TRUSTED_SERVER_FINGERPRINT);
