@@ -38,12 +38,12 @@ public class RemoteConfigServlet extends HttpServlet {
         super.init(config);
         logger.debug("init method started");
 
-        Object context1 = config.getServletContext().getAttribute("org.mortbay.ijetty.context");
+        Object contextAttribute = config.getServletContext().getAttribute("org.mortbay.ijetty.context");
 
-        if(context1 != null && context1 instanceof Context) {
-            this.context = (Context) context1;
+        if(contextAttribute != null && contextAttribute instanceof Context) {
+            this.context = (Context) contextAttribute;
         } else {
-            logger.error("Attribute org.mortbay.ijetty.context resulted in {}", context1);
+            logger.error("Attribute org.mortbay.ijetty.context resulted in {}", contextAttribute);
         }
         logger.debug("init method ended");
     }
